@@ -48,6 +48,9 @@ class AndroidBridge {
 
 			Log.i("removeFiles", "removeFiles");
 			File[] pdfList = myFile.listFiles();
+			if (pdfList == null) {
+				return;
+			}
 
 			Log.i("log", "number of files:" + pdfList.length);
 			for (int j = 0; j < pdfList.length; j++) {
