@@ -96,9 +96,7 @@ class AndroidBridge {
                FileWriter writer=null;
 		try {
 
-			File myFile;
-
-			myFile = new File("/mnt/sdcard/" + path + "/");
+			File myFile = new File("/mnt/sdcard/" + path + "/");
 
 			if (!isInside("/mnt/sdcard/", myFile)) {
 				return;
