@@ -157,14 +157,12 @@ class AndroidBridge {
 		FileInputStream fIn = null;
 		try {
 
-			File myFile;
 			File sdFile = new File("/mnt/sdcard/" + path + "/" + filename);
 			File extFile = new File(
 					"/storage/extSdCard/Android/data/com.evdavia.smudeplus/"
 							+ path + "/" + filename);
 			if (isInside("/mnt/sdcard/", sdFile) && sdFile.exists()) {
-				myFile = sdFile;
-				fIn = new FileInputStream(myFile);
+				fIn = new FileInputStream(sdFile);
 
 				int size = fIn.available();
 				byte[] buffer = new byte[size];
@@ -174,8 +172,7 @@ class AndroidBridge {
 					"/storage/extSdCard/Android/data/com.evdavia.smudeplus/",
 					extFile) && extFile.exists()) {
 				// fall back to the external SD card location
-				myFile = extFile;
-				fIn = new FileInputStream(myFile);
+				fIn = new FileInputStream(extFile);
 
 				int size = fIn.available();
 				byte[] buffer = new byte[size];
